@@ -49,7 +49,9 @@ public class ChipNavigationBar extends LinearLayout {
             chip.setId(id);
             chip.setText(item.getTitle());
             chip.setGravity(Gravity.CENTER);
-            chip.setPadding(pad, pad, pad, pad);
+            chip.setSingleLine(true);
+            chip.setTextSize(12);
+            chip.setPadding(0, pad, 0, pad);
             chip.setEnabled(item.isEnabled());
             chip.setVisibility(item.isVisible() ? VISIBLE : GONE);
             chip.setOnClickListener(new OnClickListener() {

@@ -1,0 +1,138 @@
+package com.bridera.popwallpaper;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.bridera.popwallpaper.Utils.AdManager;
+import com.bridera.popwallpaper.Utils.AppManager;
+import com.bridera.popwallpaper.Utils.BillingManager;
+import com.bridera.popwallpaper.Utils.DBHelper;
+import com.bridera.popwallpaper.Utils.FirestoreDB;
+import com.bridera.popwallpaper.Utils.PrefManager;
+import com.bridera.popwallpaper.host.ApiServerProcess;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests: the stand-in API server runs, the app's singletons start afresh for each test
+ * (Robolectric makes a new Application, files and database per test, statics stay), and the main
+ * looper is run with the real time that the server's answers need.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+
+    protected static final String SERVER = "http://localhost:8731/";
+    protected Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiServerProcess.start();
+    }
+
+    @Before
+    public void freshApp() throws Exception {
+        for (Class<?> c : new Class<?>[]{DBHelper.class, PrefManager.class, AdManager.class,
+                BillingManager.class, AppManager.class, FirestoreDB.class}) {
+            Field instance = c.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Fills Config from the server's config and stores it as SplashActivity does. */
+    protected JSONObject loadConfig() throws Exception {
+        JSONObject config = new JSONObject(get("config"));
+        Config.setConfigs(config);
+        PrefManager prf = PrefManager.getInstance(app);
+        prf.setString("API_CONF", config.toString());
+        prf.setString("VR_PARAMS", config.getString("vr.params_v3"));
+        prf.setString("APP_ADS", config.getString("app.ads"));
+        prf.setString("API_URL_SYNC_DOWN", Config.API_URL_RESOURCES);
+        return config;
+    }
+
+    /** Runs the main looper for about this long, letting background work and the server answer. */
+    protected static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s of real time. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Number of requests the server has received so far; pass it to requestsSince. */
+    protected static int requestCount() throws Exception {
+        return new JSONArray(get("_log")).length();
+    }
+
+    /** "METHOD /path?query" of each request received after the mark, with its body when it has one. */
+    protected static List<String> requestsSince(int mark) throws Exception {
+        JSONArray log = new JSONArray(get("_log"));
+        List<String> out = new ArrayList<>();
+        for (int i = mark; i < log.length(); i++) {
+            JSONObject r = log.getJSONObject(i);
+            String query = r.optString("query");
+            String body = r.optString("body");
+            out.add(r.getString("method") + " " + r.getString("path") + (query.isEmpty() ? "" : "?" + query)
+                    + (body.isEmpty() ? "" : " " + body));
+        }
+        return out;
+    }
+
+    /** Waits until a request whose line starts with the prefix reached the server since the mark. */
+    protected static String waitForRequest(int mark, String prefix) {
+        String[] found = new String[1];
+        waitFor("a request " + prefix, () -> {
+            try {
+                for (String r : requestsSince(mark)) if (r.startsWith(prefix)) found[0] = r;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected static String get(String path) throws Exception {
+        try (InputStream in = new URL(SERVER + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

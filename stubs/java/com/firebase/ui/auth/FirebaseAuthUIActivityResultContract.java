@@ -41,7 +41,8 @@ public class FirebaseAuthUIActivityResultContract
             return new SynchronousResult<>(new FirebaseAuthUIAuthenticationResult(Activity.RESULT_CANCELED, null));
         }
         FirebaseAuth.getInstance().signInLocalAccount(new FirebaseUser(
-                uid, account.getProperty("email", ""), account.getProperty("display_name", "")));
+                uid, account.getProperty("email", ""), account.getProperty("display_name", ""),
+                account.getProperty("photo_url", "")));
         IdpResponse response = new IdpResponse(account.getProperty("idp_token", ""));
         return new SynchronousResult<>(new FirebaseAuthUIAuthenticationResult(Activity.RESULT_OK, response));
     }

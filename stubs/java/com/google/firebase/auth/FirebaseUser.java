@@ -7,11 +7,13 @@ public class FirebaseUser {
     private final String uid;
     private final String email;
     private final String displayName;
+    private final String photoUrl;
 
-    public FirebaseUser(String uid, String email, String displayName) {
+    public FirebaseUser(String uid, String email, String displayName, String photoUrl) {
         this.uid = uid;
         this.email = email;
         this.displayName = displayName;
+        this.photoUrl = photoUrl;
     }
 
     public String getUid() {
@@ -26,8 +28,8 @@ public class FirebaseUser {
         return displayName;
     }
 
-    // The local account has no photo.
+    // A Google account's profile photo; null when the setting gives none.
     public Uri getPhotoUrl() {
-        return null;
+        return photoUrl.isEmpty() ? null : Uri.parse(photoUrl);
     }
 }

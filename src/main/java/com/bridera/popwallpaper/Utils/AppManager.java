@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
-import android.view.WindowManager;
 
 import com.bridera.popwallpaper.Config;
 
@@ -39,8 +37,7 @@ public class AppManager {
 
     /**
      * When Config was not loaded in this process, fills it from the config response stored by
-     * SplashActivity ("API_CONF"); when the screen was not measured, measures it and adds the
-     * aspect to the list requests again.
+     * SplashActivity ("API_CONF").
      */
     public void checkConfig() {
         if (!Config.IS_LOADED) {
@@ -51,27 +48,6 @@ public class AppManager {
                 } catch (Exception e) {
                     Utils.eLog("checkConfig: " + e.getMessage());
                 }
-            }
-        }
-        if (!Constant.IS_LOADED) {
-            try {
-                DisplayMetrics metrics = new DisplayMetrics();
-                WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-                // The real metrics include the navigation bar, as SplashActivity measures it.
-                wm.getDefaultDisplay().getRealMetrics(metrics);
-                int h = metrics.heightPixels;
-                int w = metrics.widthPixels;
-                int[] r = Utils.ratio(h, w);
-                Constant.SCREEN_SIZE_H = h;
-                Constant.SCREEN_SIZE_W = w;
-                Constant.SCREEN_SIZE_AH = r[0];
-                Constant.SCREEN_SIZE_AW = r[1];
-                Constant.SCREEN_ASPECT = r[0] + "x" + r[1];
-                Constant.SCREEN_ASPECT_RATIO = String.valueOf((float) w / (float) h);
-                Constant.setAspect();
-                Constant.IS_LOADED = true;
-            } catch (Exception e) {
-                Utils.eLog("checkConfig screen: " + e.getMessage());
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.bridera.popwallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -18,6 +20,7 @@ import com.android.volley.toolbox.NoCache;
 import com.bridera.popwallpaper.Activitys.MainActivity;
 import com.bridera.popwallpaper.Activitys.MyApplication;
 import com.bridera.popwallpaper.Activitys.SplashActivity;
+import com.bridera.popwallpaper.Utils.Constant;
 import com.bridera.popwallpaper.Utils.PrefManager;
 import com.smarteist.autoimageslider.SliderView;
 
@@ -30,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
-/** Job 1: start-up, from the launcher activity to MainActivity. */
+/** Job 1: start-up, from the launcher activity to MainActivity, and a main screen reopened after a restart. */
 public class StartUpTest extends AppTest {
 
     @Test
@@ -68,6 +71,25 @@ public class StartUpTest extends AppTest {
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         run(100);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void reopenedMainRestoresStoredConfigAndAsksBatteryExemptionOnce() throws Exception {
+        JSONObject config = new JSONObject(get("config"));
+        PrefManager.getInstance(app).setString("API_CONF", config.toString());
+        Config.IS_LOADED = false;
+        Config.APP_INTRO = "";
+        Constant.CHECK_BATTERY = true;
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertTrue(Config.IS_LOADED);
+        assertEquals(config.getString("APP_INTRO"), Config.APP_INTRO);
+        assertFalse(Constant.CHECK_BATTERY);
+        int asked = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(i.getAction())) asked++;
+        }
+        assertEquals(1, asked);
     }
 
     /** Plays the network: every request of the app's Volley queue gets this body. */

@@ -48,7 +48,9 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(true);
     }
 
+    // "debugVer" is never served, whatever the settings file holds: it would turn every lock off.
     public String getString(String key) {
+        if ("debugVer".equals(key)) return "";
         return active.getProperty(key, "");
     }
 }

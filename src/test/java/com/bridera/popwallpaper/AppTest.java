@@ -13,6 +13,7 @@ import com.bridera.popwallpaper.Utils.DBHelper;
 import com.bridera.popwallpaper.Utils.FirestoreDB;
 import com.bridera.popwallpaper.Utils.PrefManager;
 import com.bridera.popwallpaper.host.ApiServerProcess;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,6 +121,23 @@ public abstract class AppTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The server's JSON of one item, as the app's item request gets it. */
+    protected static JSONObject item(String uuid) throws Exception {
+        return new JSONObject(get("api/id?ver=273&uuid=" + uuid));
+    }
+
+    /** The last value the Unity player stand-in received for this method, null for none. */
+    protected static String sent(String method) {
+        String value = null;
+        for (String[] m : UnityPlayer.sentMessages()) if (m[1].equals(method)) value = m[2];
+        return value;
+    }
+
+    /** The file URI of a path under the app's files folder. */
+    protected String file(String path) {
+        return "file://" + app.getFilesDir() + "/" + path;
     }
 
     protected static String get(String path) throws Exception {

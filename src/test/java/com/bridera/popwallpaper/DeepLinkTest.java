@@ -72,20 +72,16 @@ public class DeepLinkTest extends AppTest {
                 + "&type=install_referer&data=DynamicLink-search-player-robot");
 
         // Opening a player from the carousel counts a download; installing counts each part.
-        Content player = item("pl-robot");
+        Content player = new Content(item("pl-robot"));
         Robolectric.buildActivity(OpenPreviewActivity.class,
                 new Intent(app, OpenPreviewActivity.class).putExtra("content", player)).setup();
         waitForRequest(mark, "GET /api/vote/download/pl-robot?type=player&app=herowallpaper");
         Robolectric.buildActivity(InstallActivity.class, new Intent(app, InstallActivity.class)
-                .putExtra("wallpaper", item("bg-forest-path").dataWallpaper)
-                .putExtra("vfxParticle", item("fx-snow").dataEffect).putExtra("player", player.dataPlayer)).setup();
+                .putExtra("wallpaper", new Content(item("bg-forest-path")).dataWallpaper)
+                .putExtra("vfxParticle", new Content(item("fx-snow")).dataEffect).putExtra("player", player.dataPlayer)).setup();
         waitForRequest(mark, "GET /api/vote/install/bg-forest-path?type=background&app=herowallpaper");
         waitForRequest(mark, "GET /api/vote/install/fx-snow?type=vfx_particle&app=herowallpaper");
         waitForRequest(mark, "GET /api/vote/install/pl-robot?type=player&app=herowallpaper");
-    }
-
-    private static Content item(String uuid) throws Exception {
-        return new Content(new JSONObject(get("api/id?ver=273&uuid=" + uuid)));
     }
 
     /** Starts the app from a share link as the system does, and MainActivity as the splash asks. */

@@ -152,10 +152,6 @@ public class LiveWallpaperTest extends AppTest {
         }
     }
 
-    private static JSONObject item(String uuid) throws Exception {
-        return new JSONObject(get("api/id?ver=273&uuid=" + uuid));
-    }
-
     /** Stores a wallpaper, effect and player the way InstallActivity does for a slot. */
     private void store(String slot, Wallpaper wallpaper, VFXParticle effect, Player player) {
         PrefManager prf = PrefManager.getInstance(app);
@@ -199,16 +195,5 @@ public class LiveWallpaperTest extends AppTest {
 
     private static void idle(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
-    }
-
-    /** The last value the Unity player received for this method. */
-    private static String sent(String method) {
-        String value = null;
-        for (String[] m : UnityPlayer.sentMessages()) if (m[1].equals(method)) value = m[2];
-        return value;
-    }
-
-    private String file(String path) {
-        return "file://" + app.getFilesDir() + "/" + path;
     }
 }

@@ -254,10 +254,6 @@ public class PreviewInstallTest extends AppTest {
         assertArrayEquals(cropped, read("lws/custom-lw-live-second/custom-lw-live-second"));
     }
 
-    private static JSONObject item(String uuid) throws Exception {
-        return new JSONObject(get("api/id?ver=273&uuid=" + uuid));
-    }
-
     /** Opens the preview as the carousel and the main screen do, through OpenPreviewActivity. */
     private WallpaperPreviewActivity preview(String extra, Serializable value) {
         return preview(new Intent(app, OpenPreviewActivity.class).putExtra(extra, value));
@@ -298,21 +294,10 @@ public class PreviewInstallTest extends AppTest {
         list.getChildAt(position).findViewById(R.id.image).performClick();
     }
 
-    /** The last value the Unity player received for this method. */
-    private static String sent(String method) {
-        String value = null;
-        for (String[] m : UnityPlayer.sentMessages()) if (m[1].equals(method)) value = m[2];
-        return value;
-    }
-
     /** Whether the preview started making a depth map (its dialog shows at once). */
     private static boolean deepAsked() {
         return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
                 && String.valueOf(shadowOf((ProgressDialog) d).getMessage()).startsWith("Generating 3D Deep"));
-    }
-
-    private String file(String path) {
-        return "file://" + app.getFilesDir() + "/" + path;
     }
 
     private List<String> files(String dir) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bridera.popwallpaper.Activitys.InstallActivity;
 import com.bridera.popwallpaper.Activitys.MainActivity;
@@ -18,6 +19,7 @@ import com.bridera.popwallpaper.Activitys.SearchActivity;
 import com.bridera.popwallpaper.Activitys.SplashActivity;
 import com.bridera.popwallpaper.Activitys.ViewActivity;
 import com.bridera.popwallpaper.Fragments.PlayersFragment;
+import com.bridera.popwallpaper.Fragments.WallpapersFragment;
 import com.bridera.popwallpaper.Models.Content;
 import com.bridera.popwallpaper.Utils.Constant;
 
@@ -51,14 +53,27 @@ public class DeepLinkTest extends AppTest {
         assertNull(nextScreen());
         assertFalse(requestsSince(mark).toString().contains("DynamicLink"));
 
-        // A keyword leads the wallpaper and player lists; the lists also carry the screen aspect.
+        // A keyword link shows the Wallpapers tab with the keyword's wallpapers first, and asks for no
+        // item; the lists also carry the screen aspect.
         mark = requestCount();
-        PlayersFragment players = waitForPlayers(openLink("keyword/cat"));
+        MainActivity main = openLink("keyword/city");
+        WallpapersFragment wallpapers = page(main, WallpapersFragment.class);
+        waitFor("the wallpapers", () -> !wallpapers.arrayList.isEmpty());
+        waitForPlayers(main);
+        assertEquals(1, currentPage(main));
+        assertEquals("bg-city-lights", wallpapers.arrayList.get(0).uuid);
+        assertNull(nextScreen());
+        waitForRequest(mark, "GET /api/backgrounds?ver=273&aspect=16x9&open=d0&keyword=city&page=0");
+        waitForRequest(mark, "GET /api/players?ver=273&aspect=16x9&open=d0&keyword=city&page=0");
+        assertTrue(requestsSince(mark).contains("GET /api/promo?ver=273&aspect=16x9&open=d0"));
+        assertFalse(requestsSince(mark).toString().contains("/api/id"));
+
+        // A keyword-player link shows the Players tab with the keyword's players first.
+        main = openLink("keyword-player/cat");
+        PlayersFragment players = waitForPlayers(main);
+        assertEquals(0, currentPage(main));
         assertEquals("pl-cat", players.arrayList.get(0).uuid);
         assertNull(nextScreen());
-        waitForRequest(mark, "GET /api/players?ver=273&aspect=16x9&open=d0&keyword=cat&page=0");
-        waitForRequest(mark, "GET /api/backgrounds?ver=273&aspect=16x9&open=d0&keyword=cat&page=0");
-        assertTrue(requestsSince(mark).contains("GET /api/promo?ver=273&aspect=16x9&open=d0"));
     }
 
     @Test
@@ -108,13 +123,20 @@ public class DeepLinkTest extends AppTest {
     }
 
     private static PlayersFragment waitForPlayers(MainActivity main) {
-        PlayersFragment players = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PlayersFragment) players = (PlayersFragment) f;
-        }
-        PlayersFragment list = players;
+        PlayersFragment list = page(main, PlayersFragment.class);
         waitFor("the players", () -> list.arrayList.size() == 3);
         run(300);
         return list;
+    }
+
+    private static <T extends Fragment> T page(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static int currentPage(MainActivity main) {
+        return ((ViewPager) main.findViewById(R.id.vp_horizontal_ntb)).getCurrentItem();
     }
 }

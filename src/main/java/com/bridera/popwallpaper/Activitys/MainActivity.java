@@ -1426,6 +1426,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     startActivity(intentSearch);
                 }
                 else if (Constant.DATA_DLINK_MODE.equals("keyword-player")){
+                    viewPager.setCurrentItem(0);
+                }
+                else if (Constant.DATA_DLINK_MODE.equals("keyword")){
                     viewPager.setCurrentItem(1);
                 }
                 else {

@@ -22,7 +22,7 @@ public class Constant {
     public static Integer INSTALLS = 0;
     public static String OPEN_TIME = "d0";
 
-    // SCREEN (SplashActivity measures it; AppManager measures it again after a restart)
+    // SCREEN (SplashActivity measures it; these defaults stand until it does)
     public static int SCREEN_SIZE_H = 1920;
     public static int SCREEN_SIZE_W = 1080;
     public static int SCREEN_SIZE_AH = 16;

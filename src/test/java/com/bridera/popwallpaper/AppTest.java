@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.bridera.popwallpaper.Utils.AdManager;
 import com.bridera.popwallpaper.Utils.AppManager;
 import com.bridera.popwallpaper.Utils.BillingManager;
@@ -133,6 +136,12 @@ public abstract class AppTest {
         String value = null;
         for (String[] m : UnityPlayer.sentMessages()) if (m[1].equals(method)) value = m[2];
         return value;
+    }
+
+    /** The first fragment of this type that the screen holds. */
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** The file URI of a path under the app's files folder. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bridera.popwallpaper.Activitys.InstallActivity;
@@ -57,7 +56,7 @@ public class DeepLinkTest extends AppTest {
         // item; the lists also carry the screen aspect.
         mark = requestCount();
         MainActivity main = openLink("keyword/city");
-        WallpapersFragment wallpapers = page(main, WallpapersFragment.class);
+        WallpapersFragment wallpapers = fragment(main, WallpapersFragment.class);
         waitFor("the wallpapers", () -> !wallpapers.arrayList.isEmpty());
         waitForPlayers(main);
         assertEquals(1, currentPage(main));
@@ -123,17 +122,10 @@ public class DeepLinkTest extends AppTest {
     }
 
     private static PlayersFragment waitForPlayers(MainActivity main) {
-        PlayersFragment list = page(main, PlayersFragment.class);
+        PlayersFragment list = fragment(main, PlayersFragment.class);
         waitFor("the players", () -> list.arrayList.size() == 3);
         run(300);
         return list;
-    }
-
-    private static <T extends Fragment> T page(MainActivity main, Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private static int currentPage(MainActivity main) {

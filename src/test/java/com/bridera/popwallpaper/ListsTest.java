@@ -188,11 +188,6 @@ public class ListsTest extends AppTest {
         return out;
     }
 
-    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     private static SearchActivity.ResultsFragment results(FragmentActivity activity) {
         return (SearchActivity.ResultsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }

@@ -9,6 +9,14 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Network;
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+import com.bridera.popwallpaper.Activitys.MyApplication;
 import com.bridera.popwallpaper.Utils.AdManager;
 import com.bridera.popwallpaper.Utils.AppManager;
 import com.bridera.popwallpaper.Utils.BillingManager;
@@ -33,6 +41,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -136,6 +146,42 @@ public abstract class AppTest {
         String value = null;
         for (String[] m : UnityPlayer.sentMessages()) if (m[1].equals(method)) value = m[2];
         return value;
+    }
+
+    /** Plays the network of the app's Volley queue from now on; returns the queue it replaces. */
+    protected static RequestQueue network(Network network) throws Exception {
+        RequestQueue queue = new RequestQueue(new NoCache(), network);
+        queue.start();
+        return useQueue(queue);
+    }
+
+    /** Makes this the app's Volley queue; returns the queue it replaces. */
+    protected static RequestQueue useQueue(RequestQueue queue) throws Exception {
+        Field field = MyApplication.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        RequestQueue before = (RequestQueue) field.get(MyApplication.getInstance());
+        field.set(MyApplication.getInstance(), queue);
+        return before;
+    }
+
+    /**
+     * From now on the AI tools' result polls wait for the latch and then fail as a dropped
+     * connection; every other request reaches the server. Returns the number of polls sent.
+     */
+    protected static AtomicInteger holdResultPolls(CountDownLatch release) throws Exception {
+        AtomicInteger polls = new AtomicInteger();
+        Network server = new BasicNetwork(new HurlStack());
+        network(request -> {
+            if (!request.getUrl().contains("&mode=result")) return server.performRequest(request);
+            polls.incrementAndGet();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new VolleyError(e);
+            }
+            throw new NoConnectionError();
+        });
+        return polls;
     }
 
     /** The first fragment of this type that the screen holds. */

@@ -20,6 +20,7 @@ import com.bridera.popwallpaper.Activitys.ViewActivity;
 import com.bridera.popwallpaper.Fragments.PlayersFragment;
 import com.bridera.popwallpaper.Fragments.WallpapersFragment;
 import com.bridera.popwallpaper.Models.Content;
+import com.android.volley.NetworkDispatcher;
 import com.bridera.popwallpaper.Utils.Constant;
 
 import org.json.JSONObject;
@@ -85,7 +86,9 @@ public class DeepLinkTest extends AppTest {
         waitForRequest(mark, "GET /api/event/simple?do=1&app=herowallpaper&uuid=local-user-0001"
                 + "&type=install_referer&data=DynamicLink-search-player-robot");
 
-        // Opening a player from the carousel counts a download; installing counts each part.
+        // Opening a player from the carousel counts a download; installing counts each part. Votes
+        // and events go through the app's one queue: no dispatcher threads are started for them.
+        long dispatchers = dispatcherThreads();
         Content player = new Content(item("pl-robot"));
         Robolectric.buildActivity(OpenPreviewActivity.class,
                 new Intent(app, OpenPreviewActivity.class).putExtra("content", player)).setup();
@@ -96,6 +99,11 @@ public class DeepLinkTest extends AppTest {
         waitForRequest(mark, "GET /api/vote/install/bg-forest-path?type=background&app=herowallpaper");
         waitForRequest(mark, "GET /api/vote/install/fx-snow?type=vfx_particle&app=herowallpaper");
         waitForRequest(mark, "GET /api/vote/install/pl-robot?type=player&app=herowallpaper");
+        assertEquals(dispatchers, dispatcherThreads());
+    }
+
+    private static long dispatcherThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     /** Starts the app from a share link as the system does, and MainActivity as the splash asks. */

@@ -16,10 +16,8 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.ServerError;
-import com.android.volley.toolbox.NoCache;
 import com.bridera.popwallpaper.Activitys.AuthActivity;
 import com.bridera.popwallpaper.Activitys.MainActivity;
-import com.bridera.popwallpaper.Activitys.MyApplication;
 import com.bridera.popwallpaper.Activitys.ViewActivity;
 import com.bridera.popwallpaper.Models.Content;
 import com.bridera.popwallpaper.Utils.MyFirebaseMessagingService;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** Jobs 17 (account), 18 (drawer tools) and 21 (push token), from MainActivity's drawer. */
 public class DrawerAccountTest extends AppTest {
@@ -69,16 +66,11 @@ public class DrawerAccountTest extends AppTest {
     @Test
     public void serverDownGivesLocalProfileAndDeleteAccountPostsAndSignsOut() throws Exception {
         openMain();
-        Field queue = MyApplication.class.getDeclaredField("mRequestQueue");
-        queue.setAccessible(true);
-        Object server = queue.get(MyApplication.getInstance());
-        RequestQueue down = new RequestQueue(new NoCache(), request -> {
+        RequestQueue server = network(request -> {
             throw new ServerError();
         });
-        down.start();
-        queue.set(MyApplication.getInstance(), down);
         signIn();
-        queue.set(MyApplication.getInstance(), server);
+        useQueue(server);
         controller.pause().resume();
         assertEquals("_local.user@example.com", header());
 

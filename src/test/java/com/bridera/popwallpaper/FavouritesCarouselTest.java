@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -119,6 +120,31 @@ public class FavouritesCarouselTest extends AppTest {
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link.startsWith(Config.URL_SHARE_FIREBASE));
         assertEquals(Config.URL_SHARE + "/background/bg-city-lights", Uri.parse(link).getQueryParameter("link"));
+    }
+
+    @Test
+    public void carouselWithoutItemsShowsTheFirstLoadedAndAReusedPageDropsTheOldVideo() throws Exception {
+        loadConfig();
+        CarouselActivity empty = Robolectric.buildActivity(CarouselActivity.class, new Intent(app, CarouselActivity.class)
+                .putExtra("request", Constant.URL_API_BACKGROUNDS).putExtra("type", "wallpaper")).setup().get();
+        ViewPager2 pager = empty.findViewById(R.id.viewPager);
+        waitFor("the next page", () -> pager.getAdapter().getItemCount() == 4);
+        // page 1 (the carousel starts after the list's page 0): its first item, free and not
+        // opened yet, is set up as the shown page
+        assertEquals(app.getString(R.string.down_wallpaper), ((TextView) empty.findViewById(R.id.btnOpen)).getText().toString());
+
+        ArrayList<Content> items = new ArrayList<>();
+        items.add(new Content(item("cu-rain-video")));
+        items.add(new Content(item("bg-city-lights")));
+        CarouselActivity carousel = Robolectric.buildActivity(CarouselActivity.class,
+                new Intent(app, CarouselActivity.class).putExtra("array", items).putExtra("type", "wallpaper")).setup().get();
+        RecyclerView.Adapter pages = ((ViewPager2) carousel.findViewById(R.id.viewPager)).getAdapter();
+        RecyclerView.ViewHolder page = pages.onCreateViewHolder((ViewGroup) pager.getChildAt(0), 0);
+        pages.onBindViewHolder(page, 0);
+        assertEquals(View.VISIBLE, page.itemView.findViewById(R.id.video).getVisibility());
+        pages.onBindViewHolder(page, 1);
+        assertEquals(View.GONE, page.itemView.findViewById(R.id.video).getVisibility());
+        assertEquals(View.VISIBLE, page.itemView.findViewById(R.id.image).getVisibility());
     }
 
     @Test

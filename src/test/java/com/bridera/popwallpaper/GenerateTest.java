@@ -3,11 +3,14 @@ package com.bridera.popwallpaper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -42,6 +45,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 /** Jobs 10 and 11: the AI generate tool (from the custom dialog or the Custom tab) and its remix. */
@@ -122,6 +127,9 @@ public class GenerateTest extends AppTest {
                 .getParcelableExtra("CROP_IMAGE_EXTRA_RESULT_URI")).getPath());
         File copy = new File(app.getFilesDir(), "generate-remix/image");
         assertArrayEquals(Files.readAllBytes(cropped.toPath()), Files.readAllBytes(copy.toPath()));
+        Bitmap shape = BitmapFactory.decodeFile(copy.getPath());
+        assertEquals("the screen's shape", (float) Constant.SCREEN_SIZE_AW / Constant.SCREEN_SIZE_AH,
+                (float) shape.getWidth() / shape.getHeight(), 0.01f);
 
         GenerateRemixToolActivity remix = Robolectric.buildActivity(GenerateRemixToolActivity.class, remixIntent).setup().get();
         ImageView image = remix.findViewById(R.id.image);
@@ -148,6 +156,30 @@ public class GenerateTest extends AppTest {
         assertExecThenResult(calls);
         assertTrue(calls.get(0), calls.get(0).contains("\"prompt\":\"" + labels.getString(0) + "\"")
                 && calls.get(0).matches(".*\"image\":\"\\\\/9j\\\\/.*")); // the JPEG, base64
+    }
+
+    @Test
+    public void cancelWhileAResultPollIsInFlightStopsThePolling() throws Exception {
+        loadConfig();
+        File image = new File(app.getFilesDir(), "generate-remix/image");
+        image.getParentFile().mkdirs();
+        try (InputStream in = new URL(SERVER + "files/backgrounds/teal.png").openStream()) {
+            Files.write(image.toPath(), in.readAllBytes());
+        }
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger polls = holdResultPolls(release);
+        GenerateRemixToolActivity remix = Robolectric.buildActivity(GenerateRemixToolActivity.class).setup().get();
+        ((EditText) remix.findViewById(R.id.customInput)).setText("a cat");
+        Constant.NO_ADS = true;
+        remix.findViewById(R.id.button_ai_create).performClick();
+        waitFor("a result poll", () -> polls.get() == 1);
+
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        release.countDown(); // the poll then fails
+        run(5000);
+        assertEquals(1, polls.get());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(remix).getNextStartedActivity());
     }
 
     /** The ViewActivity the tool opens on the polled result. */

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
 import com.bridera.popwallpaper.Activitys.CategoryActivity;
 import com.bridera.popwallpaper.Activitys.MainActivity;
 import com.bridera.popwallpaper.Activitys.SearchActivity;
@@ -37,6 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 2 (browse lists), 14 (search) and 15 (category), and the paging and request rules they rest on. */
 public class ListsTest extends AppTest {
@@ -85,6 +88,30 @@ public class ListsTest extends AppTest {
         Intent search = started(SearchActivity.class);
         assertEquals("generated", search.getStringExtra("type"));
         assertEquals("Fox", search.getStringExtra("search"));
+    }
+
+    @Test
+    public void listsThatFailToLoadAskOnceAndPullToRefreshAsksAgain() throws Exception {
+        loadConfig();
+        AtomicInteger wallpaperAsks = new AtomicInteger(), promoAsks = new AtomicInteger();
+        RequestQueue server = network(request -> { // offline
+            if (request.getUrl().contains("/api/backgrounds?")) wallpaperAsks.incrementAndGet();
+            if (request.getUrl().contains("/api/promo?")) promoAsks.incrementAndGet();
+            throw new NoConnectionError();
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WallpapersFragment wallpapers = fragment(main, WallpapersFragment.class);
+        run(3000);
+        assertEquals(1, wallpaperAsks.get());
+        int promos = promoAsks.get();
+        run(2000);
+        assertEquals(1, wallpaperAsks.get());
+        assertEquals(promos, promoAsks.get());
+        assertFalse(((SwipeRefreshLayout) wallpapers.getView().findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+
+        useQueue(server); // online again
+        pullToRefresh(wallpapers);
+        waitFor("the list", () -> wallpapers.arrayList.size() == 9);
     }
 
     @Test

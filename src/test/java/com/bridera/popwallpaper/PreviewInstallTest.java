@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -235,6 +236,9 @@ public class PreviewInstallTest extends AppTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals("custom-lw", ((Wallpaper) open.getSerializableExtra("wallpaper")).uuid);
         byte[] cropped = read("lws/custom-lw/custom-lw");
+        Bitmap shape = BitmapFactory.decodeByteArray(cropped, 0, cropped.length);
+        assertEquals("the screen's shape", (float) Constant.SCREEN_SIZE_AW / Constant.SCREEN_SIZE_AH,
+                (float) shape.getWidth() / shape.getHeight(), 0.01f);
         assertArrayEquals(Files.readAllBytes(new File(CropImage.getActivityResult(shadowOf(cropper).getResultIntent())
                 .getUri().getPath()).toPath()), cropped);
 

@@ -2,7 +2,6 @@ package com.bridera.popwallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,19 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.NetworkResponse;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.NoCache;
 import com.bridera.popwallpaper.Activitys.MainActivity;
-import com.bridera.popwallpaper.Activitys.MyApplication;
 import com.bridera.popwallpaper.Activitys.SplashActivity;
+import com.bridera.popwallpaper.Adapters.AdapterSlider;
+import com.bridera.popwallpaper.Models.SliderItem;
 import com.bridera.popwallpaper.Utils.Constant;
 import com.bridera.popwallpaper.Utils.PrefManager;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.smarteist.autoimageslider.SliderView;
+import com.smarteist.autoimageslider.SliderViewAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 /** Job 1: start-up, from the launcher activity to MainActivity, and a main screen reopened after a restart. */
@@ -52,6 +54,43 @@ public class StartUpTest extends AppTest {
         assertEquals(config.toString(), new JSONObject(prf.getString("API_CONF")).toString());
         ViewPager intro = (ViewPager) ((SliderView) splash.findViewById(R.id.imageSlider)).getChildAt(0);
         assertEquals(new JSONArray(Config.APP_INTRO).length(), intro.getAdapter().getCount());
+    }
+
+    @Test
+    public void failedRemoteConfigFetchAsksTheDefaultConfigOnceAndOpensMainOnce() throws Exception {
+        // The Remote Config stand-in's fetch fails, as offline, while its settings file is away.
+        File settings = new File(FirebaseRemoteConfig.class.getClassLoader().getResource("remote_config.properties").toURI());
+        File aside = new File(settings.getPath() + ".aside");
+        assertTrue(settings.renameTo(aside));
+        try {
+            int mark = requestCount();
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            waitFor("MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
+            run(3000);
+            assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(splash).getNextStartedActivity());
+            assertEquals(1, requestsSince(mark).stream().filter(r -> r.startsWith("GET /config?")).count());
+            assertEquals(Config.API_URL_RESOURCES, PrefManager.getInstance(app).getString("API_URL_SYNC_DOWN"));
+        } finally {
+            assertTrue(aside.renameTo(settings));
+        }
+    }
+
+    @Test
+    public void introSlideReusedForAnImageShowsTheImageNotTheVideo() {
+        AdapterSlider intro = new AdapterSlider(app);
+        for (String url : new String[]{SERVER + "files/video/rain.mp4", SERVER + "files/backgrounds/blue.png"}) {
+            SliderItem item = new SliderItem();
+            item.setImageUrl(url);
+            intro.addItem(item);
+        }
+        SliderViewAdapter slides = intro;
+        SliderViewAdapter.ViewHolder holder = slides.onCreateViewHolder(new FrameLayout(app));
+        slides.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.video).getVisibility());
+        slides.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.video).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.image).getVisibility());
     }
 
     @Test
@@ -94,12 +133,6 @@ public class StartUpTest extends AppTest {
 
     /** Plays the network: every request of the app's Volley queue gets this body. */
     private static void answerEveryRequestWith(String body) throws Exception {
-        RequestQueue queue = new RequestQueue(new NoCache(),
-                request -> new NetworkResponse(body.getBytes(StandardCharsets.UTF_8)));
-        queue.start();
-        Field field = MyApplication.class.getDeclaredField("mRequestQueue");
-        field.setAccessible(true);
-        field.set(MyApplication.getInstance(), queue);
-        assertNotNull(MyApplication.getInstance());
+        network(request -> new NetworkResponse(body.getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -20,6 +22,7 @@ import com.bridera.popwallpaper.Activitys.AdsRewardActivity;
 import com.bridera.popwallpaper.Activitys.ViewActivity;
 import com.bridera.popwallpaper.Models.Content;
 import com.bridera.popwallpaper.Utils.AdManager;
+import com.bridera.popwallpaper.Utils.Constant;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +35,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 9: ViewActivity with a content item (as the magic, generate and deep-link callers open it). */
 public class ViewContentTest extends AppTest {
@@ -114,6 +119,27 @@ public class ViewContentTest extends AppTest {
         assertEquals("text/plain", share.getType());
         assertEquals(Config.URL_SHARE_FIREBASE + "/?link=" + Uri.encode(Config.URL_SHARE + "/background/bg-aurora-lake"),
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cancelWhileAnUpscalePollIsInFlightStopsThePolling() throws Exception {
+        loadConfig();
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger polls = holdResultPolls(release);
+        ViewActivity view = open("gen-result").get();
+        Constant.NO_ADS = true;
+        try {
+            view.findViewById(R.id.btnUpscale).performClick();
+            waitFor("a result poll", () -> polls.get() == 1);
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            release.countDown(); // the poll then fails
+            run(5000);
+        } finally {
+            Constant.NO_ADS = false;
+        }
+        assertEquals(1, polls.get());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(view).getNextStartedActivity());
     }
 
     private ActivityController<ViewActivity> open(String uuid) throws Exception {

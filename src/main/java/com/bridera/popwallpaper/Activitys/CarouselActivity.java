@@ -27,7 +27,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.dynamiclinks.DynamicLink;
@@ -220,8 +219,9 @@ public class CarouselActivity extends AppCompatActivity {
             }
         });
 
-        // The first page is set up here because onPageSelected skips the starting position.
-        setData(currentPosition);
+        // The first page is set up here because onPageSelected skips the starting position; an
+        // empty list gets it from loadMore once the first items arrive.
+        if (!arrayList.isEmpty()) setData(currentPosition);
 
         // With fewer than two items the second-to-last trigger in onPageSelected can never fire,
         // so the next page is loaded right away.
@@ -437,21 +437,6 @@ public class CarouselActivity extends AppCompatActivity {
                     }
                     progressDialog.dismiss();
                 }
-            }).addOnFailureListener(CarouselActivity.this, new OnFailureListener() {
-                @Override
-                public void onFailure(@NonNull Exception e) {
-                    Intent sendIntent = new Intent();
-                    sendIntent.setAction(Intent.ACTION_SEND);
-                    sendIntent.setType("text/plain");
-                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                    sendIntent.putExtra(Intent.EXTRA_TEXT,
-                        Config.URL_SHARE + "/" +
-                        arrayList.get(currentPosition).kind + "/" +
-                        arrayList.get(currentPosition).uuid
-                    );
-                    startActivity(Intent.createChooser(sendIntent, "share via"));
-                    progressDialog.dismiss();
-                }
             });
     }
 
@@ -634,9 +619,11 @@ public class CarouselActivity extends AppCompatActivity {
 
     /**
      * Fetches the next page of the current request and adds the items to the list. page is
-     * advanced only when the response is non-empty, so an empty reply ends paging.
+     * advanced only when the response is non-empty, so an empty reply ends paging; a reply for a
+     * page that another reply already added is dropped.
      */
     private void loadMore() {
+        final int requested = page;
         JsonArrayRequest jsonObjReq = new JsonArrayRequest(
             Request.Method.GET,
             request + "&page=" + page,
@@ -649,8 +636,9 @@ public class CarouselActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (response.length() <= 0) return;
+                            if (response.length() <= 0 || requested != page) return;
                             page++;
+                            boolean wasEmpty = arrayList.isEmpty();
                             for (int i = 0; i < response.length(); i++) {
                                 try {
                                     JSONObject jsonObject = response.getJSONObject(i);
@@ -660,6 +648,7 @@ public class CarouselActivity extends AppCompatActivity {
                                     j.printStackTrace();
                                 }
                             }
+                            if (wasEmpty && !arrayList.isEmpty()) setData(currentPosition);
                         }
                     }, 100);
                 }
@@ -667,9 +656,8 @@ public class CarouselActivity extends AppCompatActivity {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // On any error the same page is requested again at once, with no limit on
-                    // retries.
-                    loadMore();
+                    // An error ends this load; reaching the second-to-last page again asks once
+                    // more.
                 }
             }
         );

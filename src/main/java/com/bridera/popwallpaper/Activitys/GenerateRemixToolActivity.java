@@ -201,13 +201,14 @@ public class GenerateRemixToolActivity extends AppCompatActivity
         progressDialog = new ProgressDialog(this, R.style.DialogAlertTheme);
         progressDialog.setMessage("Generating. Please wait ...");
         // The second call wins, so the dialog can only be closed with Cancel, which also stops the
-        // pending poll.
+        // pending poll and drops the call's request in flight, so no reply of it is handled.
         progressDialog.setCancelable(true);
         progressDialog.setCancelable(false);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (handler != null) handler.removeCallbacksAndMessages(null);
+                MyApplication.getInstance().cancelPendingRequests(callID);
                 progressDialog.dismiss();
             }
         });
@@ -315,13 +316,13 @@ public class GenerateRemixToolActivity extends AppCompatActivity
                         }).setCancelable(false).show();
             }
         });
-        MyApplication.getInstance().addToRequestQueue(request);
+        MyApplication.getInstance().addToRequestQueue(request, callID);
     }
     /**
      * Polls mode=result for the current callID every 2 seconds. An error response schedules a new
      * poll with no upper limit, so this repeats until a reply arrives or the Cancel button removes
-     * the pending callbacks from handler. Each poll replaces handler, so Cancel only reaches the
-     * newest one.
+     * the pending callbacks from handler and cancels the request in flight. Each poll replaces
+     * handler, so Cancel only reaches the newest one.
      */
     private void getGenerate() {
         progressGenerate();
@@ -352,7 +353,7 @@ public class GenerateRemixToolActivity extends AppCompatActivity
                         getGenerate();
                     }
                 });
-                MyApplication.getInstance().addToRequestQueue(request);
+                MyApplication.getInstance().addToRequestQueue(request, callID);
             }
         }, 2000);
     }
@@ -452,6 +453,15 @@ public class GenerateRemixToolActivity extends AppCompatActivity
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // A result poll left running would go on after the screen is gone.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        MyApplication.getInstance().cancelPendingRequests(callID);
+        super.onDestroy();
+    }
+
     // FIRST LOAD DATA STYLES
     private void firstLoadDataStyles()
     {
@@ -489,8 +499,7 @@ public class GenerateRemixToolActivity extends AppCompatActivity
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
-                // Retries the styles request with no delay or limit until it succeeds.
-                firstLoadDataStyles();
+                // An error leaves the styles list empty, with no retry.
             }
         });
         MyApplication.getInstance().addToRequestQueue(request);

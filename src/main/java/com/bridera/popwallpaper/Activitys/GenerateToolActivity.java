@@ -261,7 +261,7 @@ public class GenerateToolActivity extends AppCompatActivity {
                     CropImage.activity(imageUri)
                             .setInitialCropWindowPaddingRatio(0)
                             .setFixAspectRatio(true)
-                            .setAspectRatio(Constant.SCREEN_SIZE_AW + 1, Constant.SCREEN_SIZE_AH)
+                            .setAspectRatio(Constant.SCREEN_SIZE_AW, Constant.SCREEN_SIZE_AH)
                             .start(this);
                 }
             }
@@ -286,7 +286,7 @@ public class GenerateToolActivity extends AppCompatActivity {
         progressDialog.setMessage("Generating. Please wait ...");
         progressDialog.setCancelable(true);
         // The second call wins, so the dialog is not cancelable. Only the Cancel button, which
-        // also stops pending polls, closes it.
+        // also stops pending polls and drops the call's request in flight, closes it.
         progressDialog.setCancelable(false);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
@@ -294,6 +294,7 @@ public class GenerateToolActivity extends AppCompatActivity {
                 if(handler != null) {
                     handler.removeCallbacksAndMessages(null);
                 }
+                MyApplication.getInstance().cancelPendingRequests(callID);
                 progressDialog.dismiss();
             }
         });
@@ -391,7 +392,7 @@ public class GenerateToolActivity extends AppCompatActivity {
                         .setCancelable(false).show();
             }
         });
-        MyApplication.getInstance().addToRequestQueue(request);
+        MyApplication.getInstance().addToRequestQueue(request, callID);
     }
 
     // get result
@@ -399,8 +400,8 @@ public class GenerateToolActivity extends AppCompatActivity {
         // progressGenerate returns early if the dialog is already showing, so repeated polls reuse
         // one dialog.
         progressGenerate();
-        // The handler is kept in a field so the dialog's Cancel button can drop a pending poll. It
-        // cannot drop a request already queued.
+        // The handler is kept in a field so the dialog's Cancel button can drop a pending poll; it
+        // cancels a request already queued through its callID tag.
         handler = new Handler();
         // The first poll waits 2000 ms, and after any error the whole method runs again, giving a
         // poll every 2 s with no upper limit until a reply parses or the user cancels.
@@ -427,7 +428,7 @@ public class GenerateToolActivity extends AppCompatActivity {
                         getGenerate();
                     }
                 });
-                MyApplication.getInstance().addToRequestQueue(request);
+                MyApplication.getInstance().addToRequestQueue(request, callID);
             }
         }, 2000);
     }
@@ -514,6 +515,14 @@ public class GenerateToolActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A result poll left running would go on after the screen is gone.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        MyApplication.getInstance().cancelPendingRequests(callID);
+        super.onDestroy();
+    }
+
     private void firstLoadData() {
         page = 0;
         loadMore();
@@ -566,9 +575,11 @@ public class GenerateToolActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
-                // Errors retry right away without delay or limit. itShouldLoadMore stays false, so
-                // scrolling adds no extra requests meanwhile.
-                loadMore();
+                // An error ends this load with no retry of its own; pull to refresh, or a scroll
+                // for the next page, asks again.
+                showRefresh(false);
+                progressBar.setVisibility(View.GONE);
+                itShouldLoadMore = true;
             }
         });
         // Adding request to request queue
@@ -602,8 +613,7 @@ public class GenerateToolActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
-                // Retries with no delay or limit until the styles list loads.
-                firstLoadDataStyles();
+                // An error leaves the styles list empty, with no retry.
             }
         });
         // Adding request to request queue
@@ -705,7 +715,7 @@ public class GenerateToolActivity extends AppCompatActivity {
                     // Playback asks for no audio focus, so other audio keeps playing. Failures
                     // here are ignored.
                     videoView.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE);
-                } catch (Exception ignored) {
+                } catch (Exception | NoSuchMethodError ignored) {
                 }
                 videoView.setVideoPath(jsonObject.getString("video"));
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

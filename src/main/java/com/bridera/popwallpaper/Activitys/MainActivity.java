@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 .activity(selectedMediaUri)
                                 .setInitialCropWindowPaddingRatio(0)
                                 .setFixAspectRatio(true)
-                                .setAspectRatio(Constant.SCREEN_SIZE_AW+1, Constant.SCREEN_SIZE_AH)
+                                .setAspectRatio(Constant.SCREEN_SIZE_AW, Constant.SCREEN_SIZE_AH)
                                 .start(this);
                     }
                     break;
@@ -625,7 +625,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         authEvent();
 
-                        // Refresh actual view
+                        // Refresh actual view; not a return to the screen, so no back ad
+                        isResume = false;
                         onResume();
                     }
                 });
@@ -952,7 +953,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 code.setVisibility(View.GONE);
                                 text.setVisibility(View.VISIBLE);
 
-                                // Refresh actual view
+                                // Refresh actual view; not a return to the screen, so no back ad
+                                isResume = false;
                                 onResume();
 
                             }

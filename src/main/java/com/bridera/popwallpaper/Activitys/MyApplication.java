@@ -2,6 +2,7 @@ package com.bridera.popwallpaper.Activitys;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -82,8 +83,8 @@ public class MyApplication extends Application {
      */
     public void sendVoteRequest(String url, String uuid, String type) {
 
-        // This extra queue is never used; the request goes through the shared queue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The request goes through the shared queue; no queue is started per call.
+        RequestQueue queue = getRequestQueue();
 
         String url_param = url + "/" + uuid + "?type=" + type + "&app=herowallpaper";
 
@@ -112,14 +113,14 @@ public class MyApplication extends Application {
      */
     public void sendEventRequest(String url, String param) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
 
         String url_param = url + "?do=1&app=herowallpaper";
 
         if (Constant.DATA_USER_UUID != null) url_param += "&uuid=" + Constant.DATA_USER_UUID;
 
         // Query values are concatenated raw, so a value containing "&" or "#" changes the
-        // parameters that are sent.
+        // parameters that are sent; linkEvent encodes its link for that reason.
         if (param != null) url_param += param;
 
         Utils.Log(url_param);
@@ -175,7 +176,7 @@ public class MyApplication extends Application {
 
     public void linkEvent(String link) {
         String url = Constant.URL_API_EVENT_LINK;
-        String param = "&link=" + link;
+        String param = "&link=" + Uri.encode(link);
         sendEventRequest(url, param);
     }
 

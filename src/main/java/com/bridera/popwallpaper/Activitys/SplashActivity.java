@@ -246,6 +246,8 @@ public class SplashActivity extends AppCompatActivity {
                         // Connection couldn't be established.
                         break;
                 }
+                // The referrer is read once, so the service connection is ended here.
+                referrerClient.endConnection();
             }
 
             @Override
@@ -333,7 +335,8 @@ public class SplashActivity extends AppCompatActivity {
                     public void onComplete(Task<Boolean> task) {
                         // Success means the fetch completed, even if nothing new was activated;
                         // the remote URLs are used then, and the local defaults on error, cancel
-                        // or failure.
+                        // or failure. Only this listener asks for the app config, so it is asked
+                        // once; the cancel and failure listeners just log.
                         if (task.isSuccessful()) {
                             prf.setString("API_URL_SYNC_DOWN", mFirebaseRemoteConfig.getString("resources"));
                             getAppConfigs(
@@ -351,16 +354,12 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onCanceled() {
                         mFirebaseAnalytics.logEvent("error_firebase_config_canceled", null);
-                        prf.setString("API_URL_SYNC_DOWN", Config.API_URL_RESOURCES);
-                        getAppConfigs(Config.API_URL_CONFIGS, "");
                     }
                 })
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         mFirebaseAnalytics.logEvent("error_firebase_config_failure", null);
-                        prf.setString("API_URL_SYNC_DOWN", Config.API_URL_RESOURCES);
-                        getAppConfigs(Config.API_URL_CONFIGS, "");
                     }
                 });
     }

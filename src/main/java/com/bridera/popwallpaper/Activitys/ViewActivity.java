@@ -32,7 +32,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.dynamiclinks.DynamicLink;
@@ -134,11 +133,11 @@ public class ViewActivity extends AppCompatActivity {
             imageView.setVisibility(View.VISIBLE);
         } else {
 
-            // setAudioFocusRequest exists only on newer API levels. The exception is ignored so
-            // older devices still play the preview, just with default audio focus.
+            // setAudioFocusRequest exists only on newer API levels. The missing-method error is
+            // ignored so older devices still play the preview, just with default audio focus.
             try {
                 videoView.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE);
-            } catch (Exception ex) {}
+            } catch (Exception | NoSuchMethodError ex) {}
 
             videoView.setVisibility(View.VISIBLE);
             videoView.setVideoPath(item.preview_video);
@@ -246,6 +245,14 @@ public class ViewActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A result poll left running would go on after the screen is gone.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        MyApplication.getInstance().cancelPendingRequests(callID);
+        super.onDestroy();
+    }
+
     /**
      * Clearing isResume stops the next onResume from showing the back ad after returning from any
      * activity started for a result.
@@ -272,7 +279,8 @@ public class ViewActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this, R.style.DialogAlertTheme);
         progressDialog.setMessage("Generating. Please wait ...");
         // The later setCancelable(false) wins, so back and outside taps do not close the dialog.
-        // Only the Cancel button does, and it also stops pending polls.
+        // Only the Cancel button does, and it also stops pending polls and drops the call's
+        // request in flight, so no reply of it is handled.
         progressDialog.setCancelable(true);
         progressDialog.setCancelable(false);
         progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
@@ -281,6 +289,7 @@ public class ViewActivity extends AppCompatActivity {
                 if (handler != null) {
                     handler.removeCallbacksAndMessages(null);
                 }
+                MyApplication.getInstance().cancelPendingRequests(callID);
                 progressDialog.dismiss();
             }
         });
@@ -356,7 +365,7 @@ public class ViewActivity extends AppCompatActivity {
             }
         });
 
-        MyApplication.getInstance().addToRequestQueue(request);
+        MyApplication.getInstance().addToRequestQueue(request, callID);
     }
 
     /**
@@ -398,7 +407,7 @@ public class ViewActivity extends AppCompatActivity {
                         getGenerate();
                     }
                 });
-                MyApplication.getInstance().addToRequestQueue(request);
+                MyApplication.getInstance().addToRequestQueue(request, callID);
             }
         }, 2000);
 
@@ -426,8 +435,8 @@ public class ViewActivity extends AppCompatActivity {
             return;
         }
 
-        // If the short link fails, both the failure and the unsuccessful-completion paths share
-        // the long URL instead, so the user can always share.
+        // If the short link fails, the unsuccessful completion shares the long URL instead, so the
+        // user can always share, with one chooser.
         FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(Uri.parse(Config.URL_SHARE + "/" + item.kind + "/" + item.uuid))
                 .setDomainUriPrefix(Config.URL_SHARE_FIREBASE)
@@ -452,18 +461,6 @@ public class ViewActivity extends AppCompatActivity {
                             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Config.URL_SHARE + "/" + item.kind + "/" + item.uuid);
                             startActivity(android.content.Intent.createChooser(sharingIntent, "share via"));
                         }
-
-                        progressDialog.dismiss();
-                    }
-                })
-                .addOnFailureListener(this, new OnFailureListener() {
-                    @Override
-                    public void onFailure(@NonNull Exception e) {
-                        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-                        sharingIntent.setType("text/plain");
-                        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Config.URL_SHARE + "/" + item.kind + "/" + item.uuid);
-                        startActivity(android.content.Intent.createChooser(sharingIntent, "share via"));
 
                         progressDialog.dismiss();
                     }

@@ -953,8 +953,8 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches the next page of effects. On a network error it retries immediately with no limit,
-     * and the loading flag stays false until one succeeds.
+     * Fetches the next page of effects. A network error ends the load with no retry of its own and
+     * sets the loading flag again, so the next scroll asks once more.
      */
     private void loadMoreEffects() {
         itShouldLoadMoreVFXParticles = false;
@@ -999,7 +999,8 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadMoreEffects();
+                progressBar.setVisibility(View.GONE);
+                itShouldLoadMoreVFXParticles = true;
             }
         });
         MyApplication.getInstance().addToRequestQueue(req);
@@ -1046,7 +1047,8 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadMorePlayers();
+                progressBar.setVisibility(View.GONE);
+                itShouldLoadMoreVFXPlayers = true;
             }
         });
         MyApplication.getInstance().addToRequestQueue(req);
@@ -1101,7 +1103,8 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadMoreBackgrounds();
+                progressBar.setVisibility(View.GONE);
+                itShouldLoadMoreVFXBackgrounds = true;
             }
         });
         MyApplication.getInstance().addToRequestQueue(req);
@@ -1236,22 +1239,21 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
                 long total = 0;
                 int count;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
-                    // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
+                // closing streams when this block ends, after a failed read or write as well
+                try (input; output) {
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress....
+                        // After this onProgressUpdate will be called
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
-                    // writing data to file
-                    output.write(data, 0, count);
+                        // writing data to file
+                        output.write(data, 0, count);
+                    }
+
+                    // flushing output
+                    output.flush();
                 }
-
-                // flushing output
-                output.flush();
-
-                // closing streams
-                output.close();
-                input.close();
 
                 File dwFile = new File(pars[1],pars[2]+".down");
                 // Strips any ".down" already in the name, so the rename target never ends in

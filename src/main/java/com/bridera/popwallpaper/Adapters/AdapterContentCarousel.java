@@ -98,8 +98,10 @@ public class AdapterContentCarousel extends RecyclerView.Adapter<AdapterContentC
 
 
         // An empty preview_video means an image-only page. A null preview_video would throw here.
+        // A recycled holder may still show an earlier item's video, which is hidden here.
         if (w.preview_video.isEmpty()){
             holder.imageView.setVisibility(View.VISIBLE);
+            holder.videoView.setVisibility(View.GONE);
         }
         else{
             try{
@@ -107,7 +109,7 @@ public class AdapterContentCarousel extends RecyclerView.Adapter<AdapterContentC
                 // playback then goes ahead without it.
                 holder.videoView.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE);
             }
-            catch (Exception e){
+            catch (Exception | NoSuchMethodError e){
             }
 
             holder.videoView.setVisibility(View.VISIBLE);
@@ -126,6 +128,8 @@ public class AdapterContentCarousel extends RecyclerView.Adapter<AdapterContentC
             // A one-element array, so the anonymous listener can read a value that is set after
             // the array is made.
             final Boolean[] setScale = {false};
+            // A recycled holder may keep the stretch of an earlier resource wallpaper.
+            holder.videoView.setScaleY(1f);
 
             if(  w.type.equals("wallpaper") && w.dataWallpaper.isResource)
                 setScale[0] = true;

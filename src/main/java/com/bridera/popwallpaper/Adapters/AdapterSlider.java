@@ -90,6 +90,9 @@ public class AdapterSlider extends SliderViewAdapter<AdapterSlider.SliderAdapter
             });
         }
         else{
+                // A holder that showed a video slide shows the image again.
+                viewHolder.videoViewBackground.setVisibility(View.GONE);
+                viewHolder.imageViewBackground.setVisibility(View.VISIBLE);
                 Glide.with(viewHolder.itemView)
                         .load(sliderItem.getImageUrl())
                         .fitCenter()
@@ -119,7 +122,7 @@ public class AdapterSlider extends SliderViewAdapter<AdapterSlider.SliderAdapter
                 // ignored.
                 videoViewBackground.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE);
             }
-            catch (Exception e){
+            catch (Exception | NoSuchMethodError e){
             }
 
             this.itemView = itemView;

@@ -37,8 +37,8 @@ public abstract class AbstractFragment extends Fragment {
 
     protected int page = 0;
     /**
-     * Guards against overlapping requests: loadMore clears it and only a successful response sets
-     * it again, so scrolling starts no second page while one is in flight.
+     * Guards against overlapping requests: loadMore clears it and its response or error sets it
+     * again, so scrolling starts no second page while one is in flight.
      */
     protected boolean itShouldLoadMore = true;
     int counter = 1;
@@ -75,9 +75,9 @@ public abstract class AbstractFragment extends Fragment {
         showRefresh(true);
         progressBar = view.findViewById(R.id.relativeLayoutLoadMore);
         try {
-            // Tablets get a 4-column grid instead of the default 3. A failure in the tablet check
-            // only logs and keeps the current spanCount.
-            if (Utils.isTablet(getContext())) spanCount = 4;
+            // Tablets get a 4-column grid instead of the default 3; a subclass's own count stays.
+            // A failure in the tablet check only logs and keeps the current spanCount.
+            if (Utils.isTablet(getContext()) && spanCount == 3) spanCount = 4;
         } catch (Exception e) {e.printStackTrace();}
 
         // setView must run before firstLoadData so the adapter is attached before results arrive.
@@ -218,9 +218,11 @@ public abstract class AbstractFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any error retries the same request at once with no limit or delay, and
-                // itShouldLoadMore stays false until some attempt succeeds.
-                loadMore();
+                // An error ends this load with no retry of its own; pull to refresh, or a scroll
+                // for the next page, asks again.
+                showRefresh(false);
+                progressBar.setVisibility(View.GONE);
+                itShouldLoadMore = true;
             }
         });
         MyApplication.getInstance().addToRequestQueue(request);

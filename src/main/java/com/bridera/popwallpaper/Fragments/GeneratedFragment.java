@@ -87,7 +87,7 @@ public class GeneratedFragment extends AbstractFragment {
     }
 
     /**
-     * Fills the promo strip once. An error retries at once with no limit.
+     * Fills the promo strip once. An error leaves it empty, with no retry.
      */
     protected void loadPromo() {
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, Constant.URL_API_PROMO, null, new Response.Listener<JSONArray>() {
@@ -120,7 +120,6 @@ public class GeneratedFragment extends AbstractFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadPromo();
             }
         });
         MyApplication.getInstance().addToRequestQueue(request);

@@ -153,9 +153,8 @@ public class WallpapersFragment extends AbstractFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any error retries immediately with no delay or limit, so a failing endpoint is
-                // requested over and over.
-                loadPromo();
+                // An error leaves the strip empty; the promo is asked for again when the list's
+                // view is made anew.
             }
         });
 

@@ -320,7 +320,8 @@ public class AdManager {
 
     /**
      * Passes the consent choice to Unity when that network is configured. Withdrawing consent also
-     * empties the buffer and reloads, so ads fetched under the old setting are not shown.
+     * destroys and empties the buffer and reloads at once, past the load throttle, so ads fetched
+     * under the old setting are not shown.
      */
     public void consent(Boolean value) {
         if(value) {
@@ -337,7 +338,9 @@ public class AdManager {
                 gdprMetaData.set("gdpr.consent", false);
                 gdprMetaData.commit();
             }
+            for (AdsBuffer buffer : adsBuffer) buffer.destroy(buffer.type);
             adsBuffer.clear();
+            lastTime.clear();
             loadAd();
         }
     }

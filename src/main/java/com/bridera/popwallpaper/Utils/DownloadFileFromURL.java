@@ -59,17 +59,18 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
             long total = 0;
 
             int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                int progress = (int) ((total * 100) / lenghtOfFile);
-                publishProgress("" + progress);
-                output.write(data, 0, count);
+            // Both streams close when this block ends, after a failed read or write as well.
+            try (input; output) {
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    int progress = (int) ((total * 100) / lenghtOfFile);
+                    publishProgress("" + progress);
+                    output.write(data, 0, count);
+                }
+
+
+                output.flush();
             }
-
-
-            output.flush();
-            output.close();
-            input.close();
 
             File temp = new File(params[1], params[2] + ".down");
             File to = new File(params[1], params[2].replace(".down", ""));

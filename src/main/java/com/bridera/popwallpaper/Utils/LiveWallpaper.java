@@ -461,7 +461,7 @@ public class LiveWallpaper extends WallpaperService {
         prf = null;
 
         // Ten seconds after startup, both Unity objects are told to clean memory.
-        new Handler().postDelayed(new Runnable() { public void run() {
+        handler.postDelayed(new Runnable() { public void run() {
             mUnityPlayer.UnitySendMessage("PWOBJ", "commandCleanMemory", "1");
             mUnityPlayer.UnitySendMessage("PWCAMERA", "commandCleanMemory", "1");
         } }, 10000);
@@ -483,7 +483,9 @@ public class LiveWallpaper extends WallpaperService {
     @Override
     public void onDestroy() {
         log("onDestroy");
-        // Quits the shared player before the service itself is torn down.
+        // Drops the pending pause and clean-memory calls, then quits the shared player before the
+        // service itself is torn down.
+        handler.removeCallbacksAndMessages(null);
         mUnityPlayer.quit();
         super.onDestroy();
     }

@@ -122,12 +122,13 @@ public class Utils {
             OutputStream out = new FileOutputStream(dirName + newFileName);
             byte[] buf = new byte[1024];
             int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            // Both streams close when this block ends, after a failed read or write as well.
+            try (InputStream input = in; out) {
+                while ((len = input.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
 
 
         } catch (FileNotFoundException e) {
@@ -158,6 +159,7 @@ public class Utils {
 
         FileOutputStream out = new FileOutputStream(originalFile.getAbsolutePath());
         finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
 
 
         Log("resize: "+originalBitmap.getWidth()+"x"+originalBitmap.getHeight()

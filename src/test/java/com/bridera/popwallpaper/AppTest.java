@@ -1,5 +1,6 @@
 package com.bridera.popwallpaper;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,7 @@ public abstract class AppTest {
 
     /** Makes this the app's Volley queue; returns the queue it replaces. */
     protected static RequestQueue useQueue(RequestQueue queue) throws Exception {
+        assertNotNull(MyApplication.getInstance());
         Field field = MyApplication.class.getDeclaredField("mRequestQueue");
         field.setAccessible(true);
         RequestQueue before = (RequestQueue) field.get(MyApplication.getInstance());

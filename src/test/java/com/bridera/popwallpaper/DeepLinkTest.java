@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.NetworkDispatcher;
 import com.bridera.popwallpaper.Activitys.InstallActivity;
 import com.bridera.popwallpaper.Activitys.MainActivity;
 import com.bridera.popwallpaper.Activitys.OpenPreviewActivity;
@@ -20,7 +21,6 @@ import com.bridera.popwallpaper.Activitys.ViewActivity;
 import com.bridera.popwallpaper.Fragments.PlayersFragment;
 import com.bridera.popwallpaper.Fragments.WallpapersFragment;
 import com.bridera.popwallpaper.Models.Content;
-import com.android.volley.NetworkDispatcher;
 import com.bridera.popwallpaper.Utils.Constant;
 
 import org.json.JSONObject;
@@ -103,7 +103,7 @@ public class DeepLinkTest extends AppTest {
     }
 
     private static long dispatcherThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Starts the app from a share link as the system does, and MainActivity as the splash asks. */

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** Jobs 17 (account), 18 (drawer tools) and 21 (push token), from MainActivity's drawer. */
 public class DrawerAccountTest extends AppTest {
 

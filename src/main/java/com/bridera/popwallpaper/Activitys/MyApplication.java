@@ -83,9 +83,6 @@ public class MyApplication extends Application {
      */
     public void sendVoteRequest(String url, String uuid, String type) {
 
-        // The request goes through the shared queue; no queue is started per call.
-        RequestQueue queue = getRequestQueue();
-
         String url_param = url + "/" + uuid + "?type=" + type + "&app=herowallpaper";
 
         Utils.Log(url_param);
@@ -112,8 +109,6 @@ public class MyApplication extends Application {
      * param must start with "&".
      */
     public void sendEventRequest(String url, String param) {
-
-        RequestQueue queue = getRequestQueue();
 
         String url_param = url + "?do=1&app=herowallpaper";
 

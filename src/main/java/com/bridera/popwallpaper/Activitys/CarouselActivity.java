@@ -624,7 +624,7 @@ public class CarouselActivity extends AppCompatActivity {
      */
     private void loadMore() {
         final int requested = page;
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(
             Request.Method.GET,
             request + "&page=" + page,
             null,
@@ -661,7 +661,7 @@ public class CarouselActivity extends AppCompatActivity {
                 }
             }
         );
-        MyApplication.getInstance().addToRequestQueue(jsonObjReq);
+        MyApplication.getInstance().addToRequestQueue(jsonArrayReq);
     }
 
 

@@ -212,8 +212,8 @@ public class InstallActivity extends AppCompatActivity {
                 WallpaperManager.getInstance(this).clear();
 
                 Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
-                ComponentName wallpaper = new ComponentName(InstallActivity.this, LiveWallpaper.class);
-                intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, wallpaper)
+                ComponentName component = new ComponentName(InstallActivity.this, LiveWallpaper.class);
+                intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 

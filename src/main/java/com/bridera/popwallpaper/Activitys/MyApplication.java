@@ -87,7 +87,7 @@ public class MyApplication extends Application {
 
         Utils.Log(url_param);
 
-        StringRequest jsonRequest = new StringRequest(Request.Method.GET, url_param,
+        StringRequest request = new StringRequest(Request.Method.GET, url_param,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -101,7 +101,7 @@ public class MyApplication extends Application {
                     }
                 });
 
-        MyApplication.getInstance().addToRequestQueue(jsonRequest);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -120,7 +120,7 @@ public class MyApplication extends Application {
 
         Utils.Log(url_param);
 
-        StringRequest jsonRequest = new StringRequest(Request.Method.GET, url_param,
+        StringRequest request = new StringRequest(Request.Method.GET, url_param,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -134,7 +134,7 @@ public class MyApplication extends Application {
                     }
                 });
 
-        MyApplication.getInstance().addToRequestQueue(jsonRequest);
+        MyApplication.getInstance().addToRequestQueue(request);
     }
 
     public void tokenEvent(String token, String uuid, Boolean has_gyroscope) {

@@ -780,14 +780,14 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
      */
     private void setPreview(Content content, boolean init){
         if (content.type.equals("effect")) {
-            VFXParticle obj = content.dataEffect;
-            obj.isEmpty = content.isEmpty;
-            setVFXParticlePreview(obj, init);
+            VFXParticle vfx = content.dataEffect;
+            vfx.isEmpty = content.isEmpty;
+            setVFXParticlePreview(vfx, init);
         }
         if (content.type.equals("player")){
-            Player obj = content.dataPlayer;
-            obj.isEmpty = content.isEmpty;
-            setPlayerPreview(obj, init);
+            Player selectedPlayer = content.dataPlayer;
+            selectedPlayer.isEmpty = content.isEmpty;
+            setPlayerPreview(selectedPlayer, init);
         }
         if (content.type.equals("wallpaper")){
             setLiveWallpaperPreview(content.dataWallpaper, init);
@@ -1322,45 +1322,45 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
      * screen. The position and list are kept so the item can be unlocked after a rewarded ad.
      */
     private void openBilling(int position, String adapter){
-        View dialog = getLayoutInflater().inflate(R.layout.dialog_reward, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_reward, null);
 
         // 90% of the screen width
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int width = (int) (metrics.widthPixels * 0.90);
-        dialog.setMinimumWidth(width);
-        Dialog obj = new Dialog(this,R.style.DialogCustomTheme);
-        obj.setContentView(dialog);
-        ((TextView) obj.findViewById(R.id.title)).setText(R.string.preview_title);
+        dialogView.setMinimumWidth(width);
+        Dialog dialog = new Dialog(this,R.style.DialogCustomTheme);
+        dialog.setContentView(dialogView);
+        ((TextView) dialog.findViewById(R.id.title)).setText(R.string.preview_title);
 
         if (cfg_unlock_ads > 0){
-            ((TextView) obj.findViewById(R.id.body)).setText(R.string.preview_body_all);
+            ((TextView) dialog.findViewById(R.id.body)).setText(R.string.preview_body_all);
         }else{
-            ((TextView) obj.findViewById(R.id.body)).setText(R.string.preview_body);
+            ((TextView) dialog.findViewById(R.id.body)).setText(R.string.preview_body);
         }
 
 
-        ((TextView) obj.findViewById(R.id.button)).setText(String.format(getString(R.string.preview_premium),app_price));
+        ((TextView) dialog.findViewById(R.id.button)).setText(String.format(getString(R.string.preview_premium),app_price));
 
-        ((TextView) obj.findViewById(R.id.buttonMore)).setText(R.string.preview_ads);
-        ((TextView) obj.findViewById(R.id.buttonMore)).setVisibility(View.VISIBLE);
+        ((TextView) dialog.findViewById(R.id.buttonMore)).setText(R.string.preview_ads);
+        ((TextView) dialog.findViewById(R.id.buttonMore)).setVisibility(View.VISIBLE);
 
-        ((TextView) obj.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) dialog.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                obj.dismiss();
+                dialog.dismiss();
                 _openBilling();
             }
         });
-        ((TextView) obj.findViewById(R.id.buttonMore)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) dialog.findViewById(R.id.buttonMore)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                obj.dismiss();
+                dialog.dismiss();
                 WallpaperPreviewActivity.this.openAdsPOS = position;
                 WallpaperPreviewActivity.this.openAdsAdapter = adapter;
                 _openAds();
             }
         });
-        obj.show();
+        dialog.show();
         // Position 0 is never unselected here or unlocked in onResume.
         if (position > 0){
             if (adapter.equals("effect"))

@@ -82,7 +82,7 @@ public class AdapterSlider extends SliderViewAdapter<AdapterSlider.SliderAdapter
             });
             viewHolder.videoViewBackground.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     // Returns true so VideoView does not show its own error dialog for a failed
                     // video.
                     return true;

@@ -103,8 +103,8 @@ public class GeneratedFragment extends AbstractFragment {
                                 // An entry that fails to parse is skipped, but the adapter is
                                 // still notified.
                                 try {
-                                    Simple newsInfo = new Simple(jsonObject);
-                                    arrayListPromo.add(newsInfo);
+                                    Simple promo = new Simple(jsonObject);
+                                    arrayListPromo.add(promo);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

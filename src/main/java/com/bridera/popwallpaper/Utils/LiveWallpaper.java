@@ -361,35 +361,35 @@ public class LiveWallpaper extends WallpaperService {
             Wallpaper itemData = new Wallpaper(new JSONObject(dataString));
             // VR_PARAMS is shared by both services; each field is forwarded to Unity as its string
             // value.
-            JSONObject DV = new JSONObject(prf.getString("VR_PARAMS"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "gyroSensorSetter", DV.getString("gyroSensor"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "gyroSensorLastActionSetter", DV.getString("gyroSensorLastAction"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "limitMoveSetter", DV.getString("limitMove"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "moveInitSpeedSetter", DV.getString("moveInitSpeed"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "initDelaySetter", DV.getString("initDelay"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "sceneSensorSetter", DV.getString("sceneSensor"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "playerRotSensorSetter", DV.getString("playerRotSensor"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "cameraDeepSetter", DV.getString("cameraDeep"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "cameraScale2dSetter", DV.getString("cameraScale2d"));
-            UnityPlayer.UnitySendMessage("PWOBJ", "playerZSetter", DV.getString("playerZ"));
+            JSONObject vrParams = new JSONObject(prf.getString("VR_PARAMS"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "gyroSensorSetter", vrParams.getString("gyroSensor"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "gyroSensorLastActionSetter", vrParams.getString("gyroSensorLastAction"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "limitMoveSetter", vrParams.getString("limitMove"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "moveInitSpeedSetter", vrParams.getString("moveInitSpeed"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "initDelaySetter", vrParams.getString("initDelay"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "sceneSensorSetter", vrParams.getString("sceneSensor"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "playerRotSensorSetter", vrParams.getString("playerRotSensor"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "cameraDeepSetter", vrParams.getString("cameraDeep"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "cameraScale2dSetter", vrParams.getString("cameraScale2d"));
+            UnityPlayer.UnitySendMessage("PWOBJ", "playerZSetter", vrParams.getString("playerZ"));
 
             // With a scene, effects move one unit lower: an effectZ of "5" is sent as "4.0",
             // because the float is formatted back to a string.
             if(!itemData.scene.isEmpty()){
-                UnityPlayer.UnitySendMessage("PWOBJ", "effectZSetter", String.valueOf(Float.parseFloat(DV.getString("effectZ")) - 1));
+                UnityPlayer.UnitySendMessage("PWOBJ", "effectZSetter", String.valueOf(Float.parseFloat(vrParams.getString("effectZ")) - 1));
             }else{
-                UnityPlayer.UnitySendMessage("PWOBJ", "effectZSetter", DV.getString("effectZ"));
+                UnityPlayer.UnitySendMessage("PWOBJ", "effectZSetter", vrParams.getString("effectZ"));
             }
 
-            UnityPlayer.UnitySendMessage("PWCAMERA", "cubeZSetter", DV.getString("cubeZ"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "deepSensorSetter", DV.getString("deepSensor"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "deepFrontSetter", DV.getString("deepFront"));
-            UnityPlayer.UnitySendMessage("PWCAMERA", "deepZSetter", DV.getString("deepZ"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "cubeZSetter", vrParams.getString("cubeZ"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "deepSensorSetter", vrParams.getString("deepSensor"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "deepFrontSetter", vrParams.getString("deepFront"));
+            UnityPlayer.UnitySendMessage("PWCAMERA", "deepZSetter", vrParams.getString("deepZ"));
 
-            String parallaxSamples = DV.getString("parallaxSamples");
+            String parallaxSamples = vrParams.getString("parallaxSamples");
             // Devices flagged DEVICE_SLOW get parallaxMinSamples instead.
             if(prf.getBoolean("DEVICE_SLOW")) {
-                parallaxSamples = DV.getString("parallaxMinSamples");
+                parallaxSamples = vrParams.getString("parallaxMinSamples");
             }
             UnityPlayer.UnitySendMessage("PWCAMERA", "parallaxSamplesSetter", parallaxSamples);
 
@@ -437,8 +437,8 @@ public class LiveWallpaper extends WallpaperService {
             if(!Strings.isNullOrEmpty(vfxString)){
                 // Effect files live under files/vfx-particles/ and are sent as resource and type
                 // joined by "|".
-                VFXParticle obj = new VFXParticle(new JSONObject(vfxString));
-                UnityPlayer.UnitySendMessage("PWOBJ", "LoadVFXParticles", "file://" + getFilesDir().toString()+ "/vfx-particles/" + obj.resource + "|" + obj.type);
+                VFXParticle vfxParticle = new VFXParticle(new JSONObject(vfxString));
+                UnityPlayer.UnitySendMessage("PWOBJ", "LoadVFXParticles", "file://" + getFilesDir().toString()+ "/vfx-particles/" + vfxParticle.resource + "|" + vfxParticle.type);
                 UnityPlayer.UnitySendMessage("PWCAMERA", "isEffectSetter", "1");
             }
             // Player Props

@@ -12,8 +12,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "myx";
 
     @Override
-    public void onNewToken(@androidx.annotation.NonNull String s){
-        PrefManager.getInstance(MyFirebaseMessagingService.this).setString("DEVICE_TOKEN", s);
+    public void onNewToken(@androidx.annotation.NonNull String token){
+        PrefManager.getInstance(MyFirebaseMessagingService.this).setString("DEVICE_TOKEN", token);
     }
 
     @Override

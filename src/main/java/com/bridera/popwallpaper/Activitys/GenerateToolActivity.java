@@ -33,7 +33,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.bridera.popwallpaper.Adapters.AdapterSimple;
 import com.bridera.popwallpaper.Config;
@@ -128,11 +127,11 @@ public class GenerateToolActivity extends AppCompatActivity {
                     if (!itShouldLoadMore) return;
                     int visible_item_count = gridLayoutManager.getChildCount();
                     int total_item_count = gridLayoutManager.getItemCount();
-                    int first_visible_view_count = gridLayoutManager.findFirstVisibleItemPosition();
+                    int first_visible_item_position = gridLayoutManager.findFirstVisibleItemPosition();
                     // Loads the next page once the visible range reaches within 4 items of the
                     // end. For example, with 30 items, first visible 20 and 7 visible, 27 >= 26
                     // triggers the load.
-                    if ((visible_item_count + first_visible_view_count) >= (total_item_count - 4)) {
+                    if ((visible_item_count + first_visible_item_position) >= (total_item_count - 4)) {
                         loadMore();
                     }
                     scrollTop.setVisibility(View.GONE);
@@ -740,8 +739,7 @@ public class GenerateToolActivity extends AppCompatActivity {
                 dialog.findViewById(R.id.promoVideo).setVisibility(View.GONE);
                 ImageView imageView = (ImageView) dialog.findViewById(R.id.promoImage);
                 imageView.setVisibility(View.VISIBLE);
-                RequestBuilder imageRequest = Glide.with(GenerateToolActivity.this).load(jsonObject.getString("image")).fitCenter();
-                imageRequest.into(imageView);
+                Glide.with(GenerateToolActivity.this).load(jsonObject.getString("image")).fitCenter().into(imageView);
             }
             finalGoUrl = jsonObject.getString("url");
             finalGoCode = jsonObject.getString("code");

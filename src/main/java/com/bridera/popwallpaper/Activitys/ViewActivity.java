@@ -161,7 +161,6 @@ public class ViewActivity extends AppCompatActivity {
                     if (item.type.equals("wallpaper") && item.dataWallpaper.isResource) {
                         try {
                             float mVideoRatio = 1.0f;
-                            float mVideoSource = 1.0f;
                             // Ratio is height over width, so landscape and square videos come out
                             // below 1.0 and tall phone videos near 1.78. Example: 1920x1080
                             // landscape gives 1080/1920 = 0.5625.
@@ -169,8 +168,7 @@ public class ViewActivity extends AppCompatActivity {
 
                             // Stretch videos shorter than the 1.85 target ratio vertically
                             if (mVideoRatio < 1.85f) {
-                                mVideoSource = mVideoRatio;
-                                videoView.setScaleY(1.85f - mVideoSource + 1.0f);
+                                videoView.setScaleY(1.85f - mVideoRatio + 1.0f);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();

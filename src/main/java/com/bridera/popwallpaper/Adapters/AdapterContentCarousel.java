@@ -120,7 +120,7 @@ public class AdapterContentCarousel extends RecyclerView.Adapter<AdapterContentC
             // the image stays visible.
             holder.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     return true;
                 }
             });
@@ -152,7 +152,7 @@ public class AdapterContentCarousel extends RecyclerView.Adapter<AdapterContentC
                     // stretch videos that are wider than a 1.85 height/width ratio
                     if( setScale[0]) {
                         try {
-                            float WH = (float) mp.getVideoHeight() / (float) mp.getVideoWidth();
+                            float WH = (float) mp.getVideoHeight() / mp.getVideoWidth();
                             if (WH < 1.85f) {
                                 // Stretches vertically by the missing ratio. Example: a 1080x1920
                                 // video gives a ratio of about 1.78, so scaleY is 1.85 - 1.78 + 1,

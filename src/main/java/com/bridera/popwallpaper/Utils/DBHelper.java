@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 public class DBHelper extends SQLiteOpenHelper {
@@ -114,15 +113,14 @@ public class DBHelper extends SQLiteOpenHelper {
                     hmap.put(files[i].lastModified(), files[i].getName());
                 }
             }
-            Set set2 = hmap.entrySet();
-            Iterator iterator2 = set2.iterator();
-            int i2 = 0;
-            while (iterator2.hasNext()) {
-                Map.Entry<Long, String> entry = (Map.Entry<Long, String>) iterator2.next();
-                String str = entry.getValue();
-                i2++;
-                if (i2 <= files.length - 10) {
-                    deleteRecursive(new File(path + str));
+            Iterator<Map.Entry<Long, String>> iterator = hmap.entrySet().iterator();
+            int position = 0;
+            while (iterator.hasNext()) {
+                Map.Entry<Long, String> entry = iterator.next();
+                String fileName = entry.getValue();
+                position++;
+                if (position <= files.length - 10) {
+                    deleteRecursive(new File(path + fileName));
                 }
             }
         }

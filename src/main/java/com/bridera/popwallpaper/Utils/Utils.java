@@ -150,7 +150,7 @@ public class Utils {
         // crop the width around the centre, derived from the height and the factor
         int finalWidth = originalBitmap.getWidth();
         int finalHeight = originalBitmap.getHeight();
-        finalWidth = (int) ((float)finalHeight * factor * 1.2);
+        finalWidth = (int) (finalHeight * factor * 1.2);
         Bitmap finalBitmap = Bitmap.createBitmap(originalBitmap,
                 originalBitmap.getWidth()/2 - finalWidth/2,
                 0,
@@ -176,11 +176,11 @@ public class Utils {
         if (originalBitmap.getWidth()>1000) {
 
 
-            float factor = (float) ((double) 1000 / (double) originalBitmap.getWidth()); //0-1
+            float factor = (float) ((double) 1000 / originalBitmap.getWidth()); //0-1
 
 
             int finalWidth = 1000;
-            int finalHeight = (int) ((float) originalBitmap.getHeight() * factor);
+            int finalHeight = (int) (originalBitmap.getHeight() * factor);
             finalBitmap = Bitmap.createScaledBitmap(originalBitmap,
                     finalWidth,
                     finalHeight,

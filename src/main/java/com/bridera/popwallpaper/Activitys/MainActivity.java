@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private int STORAGE_PERMISSION_CODE = 1;
     private int UPD_REQUEST_CODE = 2;
-    private int CUSTOM_BG = 200;
+    private final int CUSTOM_BG = 200;
 
     //variable instances
     PrefManager prf;
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Init
         checkUser();
-        getUser_2();
+        loadUser();
         checkUpdate();
 
         if (prf.getInt("open_time") >= Integer.parseInt(Config.API_APP_RATE_OPEN_VALUE) &&
@@ -332,19 +332,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         //Check slow device
         Boolean hasGyroscope = false;
-        Boolean hasGyroscope_r = false;
-        Boolean hasGyroscope_b = false;
+        Boolean hasProximity = false;
+        Boolean hasBarometer = false;
         Integer dens = 300;
         try {
             PackageManager pm = this.getPackageManager();
             hasGyroscope = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
-            hasGyroscope_r = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
-            hasGyroscope_b = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER);
+            hasProximity = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
+            hasBarometer = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER);
             dens = this.getResources().getDisplayMetrics().densityDpi;
         } catch ( Exception e) {
             ;
         }
-        prf.setBoolean("DEVICE_SLOW", !( hasGyroscope && hasGyroscope_r && (hasGyroscope_b || dens >= 450) ));
+        prf.setBoolean("DEVICE_SLOW", !( hasGyroscope && hasProximity && (hasBarometer || dens >= 450) ));
 
         MyApplication.getInstance().tokenEvent("device_token", prf.getString("DEVICE_TOKEN"), hasGyroscope);
 
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // AUTH ------------------------
     private void authEvent(){
-        getUser_2();
+        loadUser();
     }
 
     private void checkUser() {
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         nTimes++;
     }
 
-    private void getUser_2(){
+    private void loadUser(){
 
         user = prf.getUser();
 
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void initCheck(){
 
-        getUser_2();
+        loadUser();
 
     }
 
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (verifyPermissions()) {
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -551,10 +551,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 200: {
+                case CUSTOM_BG: {
                     Uri selectedMediaUri = data.getData();
                     if (selectedMediaUri != null) {
-                        selectedMediaUri.toString().contains("image");
                         CropImage
                                 .activity(selectedMediaUri)
                                 .setInitialCropWindowPaddingRatio(0)

@@ -95,7 +95,7 @@ public class SplashActivity extends AppCompatActivity {
             Constant.SCREEN_SIZE_AW = r[1];
             Constant.SCREEN_ASPECT = r[0] + "x" + r[1];
             // Width over height; e.g. 1080 by 1920 gives "0.5625".
-            Constant.SCREEN_ASPECT_RATIO = String.valueOf((float) w / (float) h);
+            Constant.SCREEN_ASPECT_RATIO = String.valueOf((float) w / h);
             Constant.setAspect();
             // IS_LOADED is set only when every screen value above was set without an exception.
             Constant.IS_LOADED = true;
@@ -107,7 +107,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private int getNavigationBarHeight() {
         // getRealMetrics needs API 17; on older devices the bar height is taken as 0.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int usableHeight = metrics.heightPixels;

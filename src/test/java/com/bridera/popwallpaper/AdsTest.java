@@ -47,7 +47,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-/** Job 20: ads at start, on return, in the carousel, AdsActivity and AdsRewardActivity; AdManager's buffer rules. */
+/** Ads at start, on return, in the carousel, AdsActivity and AdsRewardActivity; AdManager's buffer rules. */
 public class AdsTest extends AppTest {
 
     /** AdManager keeps its buffer and counters in statics, which outlive a test: start them empty. */

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 19 (deep links: SplashActivity started with a share link) and 22 (tracking requests). */
+/** Deep links (SplashActivity started with a share link) and the tracking requests. */
 public class DeepLinkTest extends AppTest {
 
     @Test

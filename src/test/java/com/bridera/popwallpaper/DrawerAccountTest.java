@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 (account), 18 (drawer tools) and 21 (push token), from MainActivity's drawer. */
+/** Account, drawer tools and the push token, from MainActivity's drawer. */
 public class DrawerAccountTest extends AppTest {
 
     private ActivityController<MainActivity> controller;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Jobs 3 favourites, 4 carousel, 12 magic; the favourites / purchased / opened tables. */
+/** Favourites, the carousel and magic; the favourites / purchased / opened tables. */
 public class FavouritesCarouselTest extends AppTest {
 
     @Test

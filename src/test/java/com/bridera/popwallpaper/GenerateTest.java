@@ -49,7 +49,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-/** Jobs 10 and 11: the AI generate tool (from the custom dialog or the Custom tab) and its remix. */
+/** The AI generate tool (from the custom dialog or the Custom tab) and its remix. */
 public class GenerateTest extends AppTest {
 
     @After

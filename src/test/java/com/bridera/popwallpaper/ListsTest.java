@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 2 (browse lists), 14 (search) and 15 (category), and the paging and request rules they rest on. */
+/** Browsing the lists, search and category, and the paging and request rules they rest on. */
 public class ListsTest extends AppTest {
 
     private static final List<String> PAGE_0 = Arrays.asList("bg-aurora-lake", "bg-aurora-peaks", "bg-red-planet",

@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 
-/** Job 8: the live wallpaper services as the system creates, shows, hides and touches them. */
+/** The live wallpaper services as the system creates, shows, hides and touches them. */
 @org.robolectric.annotation.Config(shadows = PreviewInstallTest.CurrentWallpaper.class)
 public class LiveWallpaperTest extends AppTest {
 

@@ -63,7 +63,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 6, 7 and 13: wallpaper preview, install from it, custom wallpaper from a photo. */
+/** Wallpaper preview, install from it, custom wallpaper from a photo. */
 @org.robolectric.annotation.Config(shadows = PreviewInstallTest.CurrentWallpaper.class)
 public class PreviewInstallTest extends AppTest {
 

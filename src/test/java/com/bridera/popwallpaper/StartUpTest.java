@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Job 1: start-up, from the launcher activity to MainActivity, and a main screen reopened after a restart. */
+/** Start-up, from the launcher activity to MainActivity, and a main screen reopened after a restart. */
 public class StartUpTest extends AppTest {
 
     @Test

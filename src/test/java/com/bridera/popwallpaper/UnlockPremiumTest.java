@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 5 unlock a locked item, 16 premium; the lock, premium and purchase rules. */
+/** Unlocking a locked item and premium; the lock, premium and purchase rules. */
 public class UnlockPremiumTest extends AppTest {
 
     private static final String RED = "bg-red-planet::background", STAR = "bg-star-field::background";

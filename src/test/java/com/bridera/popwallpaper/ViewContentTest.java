@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 9: ViewActivity with a content item (as the magic, generate and deep-link callers open it). */
+/** ViewActivity with a content item (as the magic, generate and deep-link callers open it). */
 public class ViewContentTest extends AppTest {
 
     @Test

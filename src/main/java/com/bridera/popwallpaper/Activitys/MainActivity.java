@@ -705,14 +705,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         version.setText("Version 7.1.3");
 
         //SET LINKS CLICKABLE
-        TextView bodyLink = customDialog.findViewById(R.id.app_about_ts);
-        bodyLink.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView termsLink = customDialog.findViewById(R.id.app_about_ts);
+        termsLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView bodyLink2 = customDialog.findViewById(R.id.app_about_pp);
-        bodyLink2.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView privacyLink = customDialog.findViewById(R.id.app_about_pp);
+        privacyLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView bodyLink3 = customDialog.findViewById(R.id.app_about_hlp);
-        bodyLink3.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView helpLink = customDialog.findViewById(R.id.app_about_hlp);
+        helpLink.setMovementMethod(LinkMovementMethod.getInstance());
 
 
         button_close.setOnClickListener(new View.OnClickListener() {
